@@ -1,7 +1,5 @@
 package CALVOVAN.hidden;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 import jdk.internal.vm.annotation.Hidden;
 
 /**
