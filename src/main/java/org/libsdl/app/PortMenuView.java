@@ -271,6 +271,8 @@ public class PortMenuView extends View {
 
     // Gyroscope tab
     static final Item[] AIM = {
+        switchItem("aimLevel", "Auto aim", "Автонаводка", "Helps to aim at enemies. The gyroscope switches it off.",
+                "Помогает наводиться на врагов. Гироскоп её выключает.", true),
         switchItem("gyro", "Gyroscope", "Гироскоп", "Turn the phone to look around. The aim button cycles: off, auto aim, gyroscope.",
                 "Поворачивайте телефон, чтобы смотреть по сторонам. Кнопка наводки переключает: выкл, автонаводку, гироскоп.", false),
         num("gyroSens", "Gyroscope sensitivity", "Чувствительность гироскопа",

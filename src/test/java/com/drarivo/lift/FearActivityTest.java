@@ -26,6 +26,7 @@ public class FearActivityTest {
     @Test
     public void startShowsOverlaysInstallsDriversAndMarksCustomDriver() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        TestFiles.gameFolder(context);
         // A custom driver chosen in an earlier session
         DriverPackageStore.Installed custom = DriverPackageStore.install(context.getAssets().open("drivers/turnip_gen8.zip"),
                 new File(context.getFilesDir(), "drivers/custom"), DriverManager.VALIDATOR);
