@@ -108,6 +108,9 @@ public final class TestFiles {
 
     /** Turns Runtime.exit into a SecurityException, so a test can see the exit and go on. */
     public static final class NoExit extends SecurityManager {
+        /** The status of the last exit asked for, or -1. */
+        public int status = -1;
+
         @Override
         public void checkPermission(Permission permission) {
         }
@@ -118,6 +121,7 @@ public final class TestFiles {
 
         @Override
         public void checkExit(int status) {
+            this.status = status;
             throw new SecurityException("exit " + status);
         }
     }
