@@ -6,9 +6,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Stand-in for the JVM's own java.lang.invoke.LambdaForm$Hidden, which neither JDK 17 nor Android
- * lets code outside java.lang.invoke name. Like the original, it only marks a method as a hidden
- * frame for Hidden0.
+ * Stand-in for java.lang.invoke.LambdaForm$Hidden, which neither JDK 17 nor Android has, so that
+ * Hidden0 compiles. It only marks the method: no JVM reads this one.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)

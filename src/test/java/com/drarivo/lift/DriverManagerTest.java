@@ -140,19 +140,13 @@ public class DriverManagerTest {
         Context context = RuntimeEnvironment.getApplication();
         File parent = new File(context.getFilesDir(), "drivers/custom");
         byte[] zip = zip("meta.json", META, "libvulkan_freedreno.so", elfHeader());
-        DriverPackageStore.Installed first = DriverPackageStore.install(new ByteArrayInputStream(zip), parent, DriverManager.VALIDATOR);
+        DriverPackageStore.Installed first = TestFiles.selectCustomDriver(context, new ByteArrayInputStream(zip));
         assertEquals(first.digest, first.directory.getName());
         DriverPackageStore.Installed again = DriverPackageStore.install(new ByteArrayInputStream(zip), parent, DriverManager.VALIDATOR);
         assertEquals(first.directory, again.directory);
         assertTrue(DriverPackageStore.intact(first.directory));
 
         // Selected, then changed on disk: no longer intact, and the next start drops it
-        Properties state = new Properties();
-        state.setProperty("custom.package", "drivers/custom/" + first.digest);
-        state.setProperty("custom.enabled", "1");
-        try (java.io.OutputStream out = Files.newOutputStream(new File(context.getFilesDir(), "driver_state.txt").toPath())) {
-            state.store(out, null);
-        }
         DriverManager.prepare(context);
         assertTrue(DriverManager.customSelected(context));
         write(new File(first.directory, "meta.json"), "{\"name\":\"Changed\",\"libraryName\":\"libvulkan_freedreno.so\"}".getBytes());

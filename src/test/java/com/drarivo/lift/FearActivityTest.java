@@ -7,7 +7,6 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -28,14 +27,7 @@ public class FearActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         TestFiles.gameFolder(context);
         // A custom driver chosen in an earlier session
-        DriverPackageStore.Installed custom = DriverPackageStore.install(context.getAssets().open("drivers/turnip_gen8.zip"),
-                new File(context.getFilesDir(), "drivers/custom"), DriverManager.VALIDATOR);
-        Properties state = new Properties();
-        state.setProperty("custom.package", "drivers/custom/" + custom.directory.getName());
-        state.setProperty("custom.enabled", "1");
-        try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "driver_state.txt"))) {
-            state.store(out, null);
-        }
+        TestFiles.selectCustomDriver(context, context.getAssets().open("drivers/turnip_gen8.zip"));
 
         FearActivity activity = Robolectric.buildActivity(FearActivity.class).setup().get();
 

@@ -10,8 +10,6 @@ import android.content.Context;
 import android.os.Looper;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.Properties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,14 +24,7 @@ public class GraphicsRecoveryTest {
     public void uncleanSessionResetsTheCustomDriverAndRestoreStartsTheGame() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         TestFiles.gameFolder(context);
-        DriverPackageStore.Installed custom = DriverPackageStore.install(context.getAssets().open("drivers/turnip_26.zip"),
-                new File(context.getFilesDir(), "drivers/custom"), DriverManager.VALIDATOR);
-        Properties state = new Properties();
-        state.setProperty("custom.package", "drivers/custom/" + custom.directory.getName());
-        state.setProperty("custom.enabled", "1");
-        try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "driver_state.txt"))) {
-            state.store(out, null);
-        }
+        TestFiles.selectCustomDriver(context, context.getAssets().open("drivers/turnip_26.zip"));
         File marker = new File(context.getFilesDir(), GraphicsSessionGuard.DRIVER);
         assertTrue(marker.createNewFile());
 

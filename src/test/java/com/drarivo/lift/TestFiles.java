@@ -7,12 +7,15 @@ import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -89,6 +92,19 @@ public final class TestFiles {
         GameDir.save(game.getPath());
         GameDir.resolve(context);
         return game;
+    }
+
+    /** Installs a driver package and saves it as the selected custom driver, as an import does. */
+    public static DriverPackageStore.Installed selectCustomDriver(Context context, InputStream zip) throws Exception {
+        DriverPackageStore.Installed custom = DriverPackageStore.install(zip, new File(context.getFilesDir(), "drivers/custom"),
+                DriverManager.VALIDATOR);
+        Properties state = new Properties();
+        state.setProperty("custom.package", "drivers/custom/" + custom.directory.getName());
+        state.setProperty("custom.enabled", "1");
+        try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "driver_state.txt"))) {
+            state.store(out, null);
+        }
+        return custom;
     }
 
     public static File write(File file, byte[] data) throws IOException {
