@@ -43,9 +43,9 @@ public final class DriverPackageStore {
 
     public static void checkElf(File file) throws java.io.IOException {
         byte[] header = new byte[64];
-        try (DataInputStream input = new DataInputStream(new FileInputStream(file))) { input.readFully(header); }
+        try (DataInputStream input = new DataInputStream(new FileInputStream(file))) { input.readFully(header); } catch (java.io.EOFException e) { header[0] = 0; }
         // Requires the ELF magic, 64-bit class, little-endian data, version 1, type 3 (shared
-        // object) and machine 183 (AArch64). A file shorter than 64 bytes fails in readFully.
+        // object) and machine 183 (AArch64). A file shorter than 64 bytes is refused the same way.
         if (header[0] != 0x7F || header[1] != 'E' || header[2] != 'L' || header[3] != 'F' || header[4] != 2 || header[5] != 1 || header[6] != 1 || (header[16] & 0xFF) != 3 || header[17] != 0 || (header[18] & 0xFF) != 183 || header[19] != 0)
             throw new java.io.IOException("Driver must be an ARM64 Android shared library");
     }

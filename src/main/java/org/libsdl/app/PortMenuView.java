@@ -318,8 +318,8 @@ public class PortMenuView extends View {
             return translate(item.lblEn[index], item.lblRu[index]);
         }
         if (item.toggle) return translate(value > 0.5f ? "On" : "Off", value > 0.5f ? "Вкл." : "Выкл.");
-        // Steps under 0.05 show two decimals (0.12). Whole steps show the truncated integer.
-        return item.step >= 1 ? String.valueOf((int) value) : String.format(Locale.US, item.step < 0.05f ? "%.2f" : "%.1f", value);
+        // Steps of 0.05 and under show two decimals (0.12, 0.55). Whole steps show the truncated integer.
+        return item.step >= 1 ? String.valueOf((int) value) : String.format(Locale.US, item.step <= 0.05f ? "%.2f" : "%.1f", value);
     }
 
     static float portGet(Item item) {

@@ -38,6 +38,8 @@ public class TouchGamepadOverlay extends View {
 	private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint line = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
+	/** The smallest readable title size, 10 dp. */
+	private final float minText;
 
 	public TouchGamepadOverlay(Context c) {
 		super(c);
@@ -46,8 +48,11 @@ public class TouchGamepadOverlay extends View {
 		fill.setColor(0x66000000);
 		line.setStyle(Paint.Style.STROKE);
 		line.setColor(0xFFFFFFFF);
-		line.setStrokeWidth(2 * c.getResources().getDisplayMetrics().density);
+		final float density = c.getResources().getDisplayMetrics().density;
+		line.setStrokeWidth(2 * density);
+		minText = 10 * density;
 		text.setColor(0xFFFFFFFF);
+		text.setShadowLayer(3 * density, 0, 0, 0xFF000000);
 		text.setTextAlign(Paint.Align.CENTER);
 		sInstance = this;
 	}
@@ -115,10 +120,16 @@ public class TouchGamepadOverlay extends View {
 		canvas.drawCircle(cx, cy, r, line);
 		if (title.isEmpty()) return;
 		text.setTextSize(0.5f * r);
-		// Long titles shrink to fit the circle.
+		// Long titles shrink to fit the circle, but not below a readable size; one still too
+		// wide goes on two lines at its last space, and the shadow keeps what overhangs readable.
 		float width = text.measureText(title);
-		if (width > 1.7f * r) text.setTextSize(0.5f * r * 1.7f * r / width);
-		canvas.drawText(title, cx, cy - (text.ascent() + text.descent()) / 2, text);
+		if (width > 1.7f * r) text.setTextSize(Math.max(minText, 0.5f * r * 1.7f * r / width));
+		final float y = cy - (text.ascent() + text.descent()) / 2, half = text.getFontSpacing() / 2;
+		final int space = title.lastIndexOf(' ');
+		if (space > 0 && text.measureText(title) > 1.7f * r) {
+			canvas.drawText(title.substring(0, space), cx, y - half, text);
+			canvas.drawText(title.substring(space + 1), cx, y + half, text);
+		} else canvas.drawText(title, cx, y, text);
 	}
 
 	@Override public boolean onTouchEvent(MotionEvent e) { return false; } // touches pass through to the views below

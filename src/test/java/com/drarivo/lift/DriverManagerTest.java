@@ -172,9 +172,10 @@ public class DriverManagerTest {
         messages.add(refused(parent, zip("meta.json", "{\"libraryName\":\"a.so\",\"minApi\":99}", "a.so", lib)));
         messages.add(refused(parent, zip("my driver/meta.json", "{\"libraryName\":\"a.so\"}", "my driver/a.so", lib)));
         messages.add(refused(parent, zip("meta.json", "{\"libraryName\":\"a.so\"}", "a.so", "not an ELF, but long enough to be read as a header: 64 bytes and more")));
+        messages.add(refused(parent, zip("meta.json", "{\"libraryName\":\"a.so\"}", "a.so", "short")));
         assertEquals(List.of("Invalid libraryName", "Invalid libraryName", "Invalid libraryName",
                 "Driver requires a newer Android version", "Unsupported driver folder name",
-                "Driver must be an ARM64 Android shared library"), messages);
+                "Driver must be an ARM64 Android shared library", "Driver must be an ARM64 Android shared library"), messages);
 
         String longName = "A\tB" + "x".repeat(200);
         DriverPackageStore.Installed installed = DriverPackageStore.install(new ByteArrayInputStream(

@@ -83,6 +83,8 @@ public class PortMenuViewTest {
         assertEquals("Line", PortMenuView.portText(item("monitor"), 9f));
         assertEquals("0.12", PortMenuView.portText(item("padDead"), 0.12f));
         assertEquals("1.5", PortMenuView.portText(item("scale"), 1.5f));
+        assertEquals("0.55", PortMenuView.portText(item("opacity"), 0.55f));
+        assertEquals("0.65", PortMenuView.portText(item("opacity"), 0.65f));
         assertEquals("50", PortMenuView.portText(item("gyroSens"), 50f));
         assertEquals("On", PortMenuView.portText(item("gyro"), 1f));
         TouchGamepadOverlay.sRu = true;
