@@ -169,7 +169,7 @@ public final class DriverManager {
                     properties.setProperty("custom.name", installed.info.name); properties.setProperty("custom.enabled", "1"); write(activity, properties);
                     customLabel = installed.info.name; pendingRestart = true;
                 }
-            } catch (Exception ex) { Log.w("VTMBDriver", "Import rejected", ex); error = ex.getMessage(); }
+            } catch (Exception ex) { Log.w("VTMBDriver", "Import rejected", ex); error = ex.getMessage() != null ? ex.getMessage() : ex.toString(); }
             // Copied into an effectively final local so the lambda can capture it.
             String message = error;
             activity.runOnUiThread(() -> { busy = false; if (message != null) Toast.makeText(activity, "Turnip ZIP: " + message, Toast.LENGTH_LONG).show(); else GameSettingsView.driverImported(); });

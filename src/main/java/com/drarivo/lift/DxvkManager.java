@@ -175,7 +175,7 @@ public final class DxvkManager {
                 }
             } catch (Exception error) {
                 Log.w("VTMBDxvk", "Import rejected", error);
-                failure = error.getMessage();
+                failure = error.getMessage() != null ? error.getMessage() : error.toString();
             }
             String message = failure;
             activity.runOnUiThread(() -> {

@@ -84,6 +84,8 @@ final class MenuSounds {
 			// it false.
 			synchronized (loaded) { if (++loaded[0] == NAMES.length) ready = true; }
 		});
+		// A retry replaces the pool of an earlier load, whose native resources are released.
+		if (pool != null) pool.release();
 		pool = p;
 		for (int i = 0; i < NAMES.length; i++) ids[i] = p.load(wav[i].getPath(), 1);
 	}

@@ -543,12 +543,14 @@ public class PortMenuView extends View {
      * view exists.
      */
     static void setFromGame(final String key, final float v) {
-        final PortMenuView m = sInstance;
-        if (m == null) {
-            synchronized (sPending) {
+        final PortMenuView m;
+        // Read under the drain's lock, so a value queued here is always drained.
+        synchronized (sPending) {
+            m = sInstance;
+            if (m == null) {
                 sPending.put(key, v);
+                return;
             }
-            return;
         }
         m.post(new Runnable() {
             @Override
