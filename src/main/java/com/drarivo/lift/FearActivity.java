@@ -34,7 +34,7 @@ public class FearActivity extends SDLActivity {
         decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-        decor.post(new FearActivity$1(this, decor));
+        decor.post(new DecorRefresh(this, decor));
     }
 
     /** Draws into the display cutout as well. */

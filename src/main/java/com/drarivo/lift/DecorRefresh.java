@@ -7,13 +7,12 @@ import android.view.ViewGroup;
  * A Runnable that requests a transparent region for the content view
  * and then lays out and redraws the decor view.
  */
-class FearActivity$1 implements Runnable {
+class DecorRefresh implements Runnable {
 
     final FearActivity activity;
     final View decor;
 
-    FearActivity$1(FearActivity activity, View decor) {
-        super();
+    DecorRefresh(FearActivity activity, View decor) {
         this.activity = activity;
         this.decor = decor;
     }
@@ -24,10 +23,9 @@ class FearActivity$1 implements Runnable {
      */
     @Override
     public void run() {
-        ViewGroup content = (ViewGroup) this.decor.findViewById(android.R.id.content);
+        ViewGroup content = this.decor.findViewById(android.R.id.content);
         if (content != null && content.getChildCount() > 0) {
-            View root = content.getChildAt(0);
-            content.requestTransparentRegion(root);
+            content.requestTransparentRegion(content.getChildAt(0));
         }
         this.decor.requestLayout();
         this.decor.invalidate();
