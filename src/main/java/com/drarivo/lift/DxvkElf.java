@@ -49,8 +49,8 @@ public final class DxvkElf {
                 .order(java.nio.ByteOrder.LITTLE_ENDIAN);
         // ELF64 header fields: e_shoff at 40, e_shentsize at 58, e_shnum at 60.
         long sectionOffset = buffer.getLong(40);
-        int sectionSize = java.lang.Short.toUnsignedInt(buffer.getShort(58));
-        int sectionCount = java.lang.Short.toUnsignedInt(buffer.getShort(60));
+        int sectionSize = Short.toUnsignedInt(buffer.getShort(58));
+        int sectionCount = Short.toUnsignedInt(buffer.getShort(60));
         if (sectionSize < 64 || sectionCount == 0) {
             throw new IOException("DXVK ELF needs section headers");
         }
@@ -99,7 +99,7 @@ public final class DxvkElf {
                             || visibility != 0 && visibility != 3) {
                         continue;
                     }
-                    long name = java.lang.Integer.toUnsignedLong(buffer.getInt(base));
+                    long name = Integer.toUnsignedLong(buffer.getInt(base));
                     if (name >= stringLength) {
                         throw new IOException("Invalid ELF symbol");
                     }

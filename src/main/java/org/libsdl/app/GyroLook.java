@@ -91,10 +91,10 @@ final class GyroLook implements SensorEventListener {
 			if (thread == null) { thread = new HandlerThread("gyro"); thread.start(); handler = new Handler(thread.getLooper()); }
 			rotCount = 0;
 			// 5 ms sampling period, up to 20 ms batching latency, delivered on the gyro thread
-			listening = sm.registerListener((SensorEventListener)this, gyro, 5000, 20000, handler);
+			listening = sm.registerListener(this, gyro, 5000, 20000, handler);
 			listenNs = SystemClock.elapsedRealtimeNanos();
 		} else if (!should && listening) {
-			sm.unregisterListener((SensorEventListener)this);
+			sm.unregisterListener(this);
 			listening = false;
 			accX = accY = 0;
 		}
@@ -119,7 +119,7 @@ final class GyroLook implements SensorEventListener {
 		if (!listening) { update(); if (listening) Log.e("GyroLook", "registered again (the first try had failed)"); }
 		else if (now - (lastNs != 0 ? lastNs : listenNs) > 2000000000L) {
 			// listening is cleared first because update() registers only when not listening.
-			sm.unregisterListener((SensorEventListener)this); listening = false;
+			sm.unregisterListener(this); listening = false;
 			update();
 			Log.e("GyroLook", "registered again (no events for 2 s): " + listening);
 		}

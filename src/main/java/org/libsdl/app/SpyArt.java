@@ -159,7 +159,7 @@ final class SpyArt {
                         cx + h * 0.6f * S, cy + h * 0.85f * S + h * 0.12f);
                 canvas.drawRoundRect(rect, h * 0.3f * S, h * 0.3f * S, paint);
                 for (int i = 0; i < 4; i++) {
-                    final float bx = cx - h * 0.55f * S + (float) i * h * 0.36f * S;
+                    final float bx = cx - h * 0.55f * S + i * h * 0.36f * S;
                     rect.set(bx - h * 0.17f * S, cy - h * 0.85f * S + h * 0.12f,
                             bx + h * 0.17f * S, cy - h * 0.3f * S + h * 0.12f);
                     canvas.drawRoundRect(rect, h * 0.15f * S, h * 0.15f * S, paint);
@@ -300,8 +300,8 @@ final class SpyArt {
                 paint.setStyle(Paint.Style.FILL);
                 for (int row = 0; row < 2; row++) {
                     for (int col = 0; col < 5; col++) {
-                        canvas.drawCircle(cx - h * 0.66f + (float) col * h * 0.33f,
-                                cy - h * 0.28f + (float) row * h * 0.3f,
+                        canvas.drawCircle(cx - h * 0.66f + col * h * 0.33f,
+                                cy - h * 0.28f + row * h * 0.3f,
                                 h * 0.08f, paint);
                     }
                 }
@@ -367,7 +367,7 @@ final class SpyArt {
                 rect.set(cx - h * 0.7f, cy - h * 0.35f, cx + h * 0.6f, cy + h * 0.85f);
                 canvas.drawRoundRect(rect, h * 0.3f, h * 0.3f, paint);
                 for (int i = 0; i < 4; i++) {
-                    final float bx = cx - h * 0.55f + (float) i * h * 0.36f;
+                    final float bx = cx - h * 0.55f + i * h * 0.36f;
                     rect.set(bx - h * 0.17f, cy - h * 0.85f, bx + h * 0.17f, cy - h * 0.3f);
                     canvas.drawRoundRect(rect, h * 0.15f, h * 0.15f, paint);
                 }
