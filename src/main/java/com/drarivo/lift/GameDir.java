@@ -148,8 +148,8 @@ public final class GameDir {
      * A folder counts as a game root only when Vampire/pack000.vpk inside it is a regular file. So
      * DEFAULT needs /sdcard/Vampire/Vampire/pack000.vpk.
      */
-    private static boolean valid(File placements) {
-        File file = new File(placements, "Vampire/pack000.vpk");
+    private static boolean valid(File folder) {
+        File file = new File(folder, "Vampire/pack000.vpk");
         return file.isFile();
     }
 }

@@ -84,11 +84,11 @@ public class PortMenuView extends View {
     }
 
     private static Item choice(String key, String en, String ru, String hEn, String hRu,
-            String[] en3, String[] ru3, int def) {
+            String[] labelsEn, String[] labelsRu, int def) {
         // Positions run 0..length-1 with step 1, so the stored value is a label index.
-        Item i = num(key, en, ru, hEn, hRu, 0, en3.length - 1, 1, def);
-        i.lblEn = en3;
-        i.lblRu = ru3;
+        Item i = num(key, en, ru, hEn, hRu, 0, labelsEn.length - 1, 1, def);
+        i.lblEn = labelsEn;
+        i.lblRu = labelsRu;
         return i;
     }
 
@@ -628,10 +628,10 @@ public class PortMenuView extends View {
             Context ctx = getContext();
             Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
             launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            Intent body = new Intent(ctx, RestartActivity.class)
+            Intent restart = new Intent(ctx, RestartActivity.class)
                     .putExtra("next", launch)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ctx.startActivity(body);
+            ctx.startActivity(restart);
             // Runs after startActivity and before exit.
             GraphicsRecovery.cleanExit(ctx);
             Runtime.getRuntime().exit(0);

@@ -29,17 +29,17 @@ final class SpyArt {
 
     // Palette.
     static final int GOLD = 0xFFD2BFA2;
-    static final int GOLD_DARK = 0xFF5A1010;
+    static final int DARK_RED = 0xFF5A1010;
     /**
      * Used as the text colour for rows and tabs that are on. GOLD is the colour for the off state.
      */
-    static final int TEAL = 0xFFFF6A55;
+    static final int CORAL = 0xFFFF6A55;
     private static final int FRAME = 0xFF8E1C18;
     private static final int OUTLINE = 0xFF0A0404;
     private static final int ICON = 0xFFD9C7AE;
     private static final int LIT = 0xFFFFE4D6;
-    private static final int SILVER_LIGHT = 0xFFC09A62;
-    private static final int SILVER_DARK = 0xFF4A1410;
+    private static final int RIM_LIGHT = 0xFFC09A62;
+    private static final int RIM_DARK = 0xFF4A1410;
 
     /**
      * Sets up the text paint once. caption relies on the CENTER alignment set here, so cx is the
@@ -69,15 +69,15 @@ final class SpyArt {
     // Radially shaded disc with an inner rim; the palette changes when
     // pressed.
     private void disc(final Canvas canvas, final float cx, final float cy,
-                      final float r, final boolean fired) {
+                      final float r, final boolean lit) {
         paint.setStyle(Paint.Style.FILL);
         // The gradient centre is lifted by 0.2r and its radius reaches 1.1r, so the top of the
         // disc reads as lit and the edge stays dark rather than clamping early.
         paint.setShader(new RadialGradient(cx, cy - r * 0.2f, r * 1.1f,
                 new int[] {
-                        fired ? 0xE0C02020 : 0xB8380A0A,
-                        fired ? 0xD0600C0C : 0xB01A0606,
-                        fired ? 0xC8200404 : 0xB80A0404
+                        lit ? 0xE0C02020 : 0xB8380A0A,
+                        lit ? 0xD0600C0C : 0xB01A0606,
+                        lit ? 0xC8200404 : 0xB80A0404
                 }, new float[] { 0f, 0.6f, 1f }, Shader.TileMode.CLAMP));
         canvas.drawCircle(cx, cy, r, paint);
         paint.setShader(null);
@@ -86,7 +86,7 @@ final class SpyArt {
         // The rim stroke scales with r but never drops below 1 px, so tiny discs keep a visible
         // edge.
         paint.setStrokeWidth(Math.max(1f, r * 0.022f));
-        paint.setColor(fired ? 0xCCFFB090 : 0x88B08850);
+        paint.setColor(lit ? 0xCCFFB090 : 0x88B08850);
         canvas.drawCircle(cx, cy, r * 0.84f, paint);
     }
 
@@ -189,9 +189,9 @@ final class SpyArt {
                     final float tx = (float) -Math.sin(end);
                     final float ty = (float) Math.cos(end);
                     for (int s = -1; s <= 1; s += 2) {
-                        final double he = Math.toRadians(s * 32);
-                        final float fx = (float) (-tx * Math.cos(he) - (-ty) * Math.sin(he));
-                        final float fy = (float) (-tx * Math.sin(he) + (-ty) * Math.cos(he));
+                        final double barb = Math.toRadians(s * 32);
+                        final float fx = (float) (-tx * Math.cos(barb) - (-ty) * Math.sin(barb));
+                        final float fy = (float) (-tx * Math.sin(barb) + (-ty) * Math.cos(barb));
                         canvas.drawLine(px, py, px + fx * h * 0.3f, py + fy * h * 0.3f, paint);
                     }
                 }
@@ -682,7 +682,7 @@ final class SpyArt {
         // The gradient runs diagonally across the ring's bounding square, light at the top left
         // and dark at the bottom right.
         paint.setShader(new LinearGradient(cx - r, cy - r, cx + r, cy + r,
-                SILVER_LIGHT, SILVER_DARK, Shader.TileMode.CLAMP));
+                RIM_LIGHT, RIM_DARK, Shader.TileMode.CLAMP));
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(width);
         canvas.drawCircle(cx, cy, r, paint);
@@ -813,9 +813,9 @@ final class SpyArt {
         final boolean twoLine = label != null && label.indexOf('\n') >= 0;
         // With a label, the icon shrinks from 0.38gr to 0.3gr and moves up by 0.2gr to make room
         // for the text underneath.
-        final float hasLabel = (label == null || label.isEmpty()) ? 0.38f : 0.3f;
+        final float iconScale = (label == null || label.isEmpty()) ? 0.38f : 0.3f;
         final float by = (label == null || label.isEmpty()) ? 0 : gr * 0.2f;
-        icon(canvas, id, cx, cy - by, gr * hasLabel, lit ? 0xFFA8DCDC : GOLD);
+        icon(canvas, id, cx, cy - by, gr * iconScale, lit ? 0xFFA8DCDC : GOLD);
         if (label != null && !label.isEmpty()) {
             final String[] lines = label.split("\n");
             float size = gr * (twoLine ? 0.2f : 0.24f);
@@ -883,7 +883,7 @@ final class SpyArt {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(Math.max(1.5f, rect.height() * 0.05f));
         paint.setShader(new LinearGradient(rect.left, rect.top, rect.right, rect.bottom,
-                SILVER_LIGHT, SILVER_DARK, Shader.TileMode.CLAMP));
+                RIM_LIGHT, RIM_DARK, Shader.TileMode.CLAMP));
         canvas.drawRoundRect(rect, radius, radius, paint);
         paint.setShader(null);
 
@@ -895,7 +895,7 @@ final class SpyArt {
                 : "");
         final float size = fitSize(text, rect.width() * 0.9f, rect.height() * 0.46f);
         caption(canvas, text, rect.centerX(), rect.centerY(), size,
-                stateful && on ? TEAL : GOLD);
+                stateful && on ? CORAL : GOLD);
     }
 
     // The knob sits at (cx + dx*r, cy + dy*r).
@@ -982,11 +982,11 @@ final class SpyArt {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(Math.max(1.5f, rect.height() * 0.06f));
         paint.setShader(new LinearGradient(rect.left, rect.top, rect.right, rect.bottom,
-                SILVER_LIGHT, SILVER_DARK, Shader.TileMode.CLAMP));
+                RIM_LIGHT, RIM_DARK, Shader.TileMode.CLAMP));
         canvas.drawRoundRect(rect, radius, radius, paint);
         paint.setShader(null);
         final float size = fitSize(label, rect.width() * 0.84f, rect.height() * 0.5f);
         caption(canvas, label, rect.centerX(), rect.centerY(), size,
-                on ? TEAL : GOLD);
+                on ? CORAL : GOLD);
     }
 }
