@@ -16,7 +16,7 @@ import java.io.FileWriter;
  */
 public final class GameDir {
     /** Currently resolved game folder. */
-    private static volatile String cur = "/sdcard/Vampire";
+    private static volatile String cur = GameDir.DEFAULT;
     /**
      * Set by resolve(Context). Until then saved() returns null and save() does nothing.
      */
