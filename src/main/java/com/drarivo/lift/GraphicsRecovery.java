@@ -9,7 +9,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Yarım kalan oturumdan sonra özel grafik bileşenlerini başlatmadan önce yerleşik sürümlere dönmeyi önerir. */
+/** After an unfinished session, offers a return to the built-in versions before the custom graphics components start. */
 public final class GraphicsRecovery {
     /**
      * These are per process. prepared makes the marker recovery run only once per process.

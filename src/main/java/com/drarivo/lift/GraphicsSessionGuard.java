@@ -2,7 +2,7 @@ package com.drarivo.lift;
 
 import java.io.File;
 
-/** Yarım kalan oturumdan kalan işaretler için ilgili bileşenleri yerleşik sürüme geri alır. */
+/** For the markers an unfinished session left behind, resets the affected components to their built-in versions. */
 public final class GraphicsSessionGuard {
     public static final String DRIVER = "driver_custom.pending";
     public static final String DXVK = "dxvk_custom.pending";
